@@ -412,7 +412,7 @@ public class ListRecordings extends AppCompatActivity {
 
                     // The array is walked from its end, so entries appear in reverse array order.
                     // Only programmes that have already ended are listed.
-                    for (int i = epgarray.length() - 1; i > 0; i--) {
+                    for (int i = epgarray.length() - 1; i >= 0; i--) {
                         JSONObject jobject = epgarray.getJSONObject(i);
 
                         ChannelEPG epg = c.ParseEPG(jobject);
