@@ -42,9 +42,15 @@ public class RecordingsMain extends AppCompatActivity {
             rows.add(c);
             adapter.add(c.cnum + "  " + c.name + " - past programmes");
         }
-        ListView list = (ListView) findViewById(R.id.recordings_main_list);
+        final ListView list = (ListView) findViewById(R.id.recordings_main_list);
         list.setAdapter(adapter);
-        list.setSelection(selection);
+        final int selectedRow = selection;
+        // once the list is in its window, where a D-pad (not touch mode) keeps the selection
+        list.post(new Runnable() {
+            public void run() {
+                list.setSelection(selectedRow);
+            }
+        });
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object row = rows.get(position);

@@ -3,10 +3,14 @@ package com.cytazo.tv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -38,6 +42,8 @@ public abstract class BackEndTest {
     @Before
     public void startBackEnd() throws Exception {
         MainActivity.mainTVServices = null;
+        // a TV has a D-pad, no touch screen: lists keep their selection
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         context = RuntimeEnvironment.getApplication();
         backEnd = StandInServer.create(Uri.parse(context.getString(R.string.service_url)).getPort(), new File("stubs"));
         backEnd.setExecutor(request -> {
@@ -58,6 +64,16 @@ public abstract class BackEndTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> MainActivity.GetTvServices().GetState() == TVServices.TV_READY);
         return main;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The next screen that from started, after its background work. */
+    static Intent next(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
     }
 
     /** One second on the main looper: one status tick of MainActivity. */
