@@ -253,6 +253,9 @@ public class MainActivity extends Activity {
         }
         // The new layout's views have no listeners until SetControl rebinds them.
         SetControl();
+        // The status line and the tile highlight belong to the old layout too.
+        txStatus = (TextView)findViewById( R.id.status );
+        selectTile(tile_selection);
     }
 
     @Override

@@ -131,6 +131,9 @@ public class HomeScreenTest extends BackEndTest {
         controller.configurationChange(new Configuration(main.getResources().getConfiguration()));
         assertSame(main, controller.get());
         assertFalse(main.findViewById(R.id.main_view) == main.findViewById(R.id.mainview_live_control).getParent());
+        tick();
+        assertEquals("Online", status(main));
+        assertTrue(main.findViewById(R.id.mainview_live_control).isSelected());
         main.findViewById(R.id.mainview_ondemand_control).performClick();
         assertEquals(RecordingsMain.class.getName(), next(main).getComponent().getClassName());
     }
