@@ -6,20 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
-import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,10 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeScreenTest extends BackEndTest {
 
     static final int[] TILES = {R.id.mainview_live_control, R.id.mainview_ondemand_control, R.id.mainview_pvr_control, R.id.mainview_fav_control};
-
-    static void keyUp(Activity screen, int keyCode) {
-        screen.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    }
 
     static int pixel(MainActivity main, int image) {
         return ((BitmapDrawable) ((ImageView) main.findViewById(image)).getDrawable()).getBitmap().getPixel(1, 1);
@@ -107,10 +98,7 @@ public class HomeScreenTest extends BackEndTest {
     public void spokenWordsOpenTheMatchingScreen() {
         MainActivity main = home();
         keyUp(main, KeyEvent.KEYCODE_SEARCH);
-        Intent recogniser = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recogniser.getAction());
-        shadowOf(main).receiveResult(recogniser, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("show my Favourites!"))));
+        say(main, "show my Favourites!");
         Intent opened = next(main);
         assertEquals(MainChannelList.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("regular", -1));
