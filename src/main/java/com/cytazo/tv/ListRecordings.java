@@ -469,7 +469,7 @@ public class ListRecordings extends AppCompatActivity {
                         continue;
                 }
 
-                SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM d h:mm", Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM d h:mmaaa", Locale.US);
                 SimpleDateFormat sdf2 = new SimpleDateFormat("h:mmaaa", Locale.US);
                 // The epochs are seconds. The L suffix keeps the multiplication in long.
                 Date sd = new Date(record.startepoch * 1000L);
@@ -714,7 +714,7 @@ public class ListRecordings extends AppCompatActivity {
                     String desc = "";
 
                     if (item.start > 0) {
-                        SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM d h:mm", Locale.US);
+                        SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM d h:mmaaa", Locale.US);
                         Date sd = new Date(item.start * 1000L);
                         String startt = sdf.format(sd);
                         startt = startt.replace("AM", "am");

@@ -19,11 +19,6 @@ public class LoginActivity extends Activity {
     private EditText mEmailView;
     private EditText mPasswordView;
     TVServices tv;
-    /**
-     * Time in ms of the last digit accepted by setTextString; starting at 0 means the first digit
-     * is always accepted.
-     */
-    private long handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +62,9 @@ public class LoginActivity extends Activity {
         mEmailView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
+               // A press sends a down and an up event: only the down types the digit.
+               if (event.getAction() != KeyEvent.ACTION_DOWN)
+                   return keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 || keyCode == KeyEvent.KEYCODE_DEL;
                switch (keyCode) {
                     case KeyEvent.KEYCODE_0:
                         setTextString("0");
@@ -109,15 +107,9 @@ public class LoginActivity extends Activity {
         });
     }
     /**
-     * Appends txt to the user name field and moves the cursor to the end. onKey fires for both the
-     * down and the up event of one press, and the 1000 ms gate drops the second. For example, a
-     * down at 5000 ms appends, an up at 5100 ms is ignored (100 < 1000), and the next digit counts
-     * only from 6000 ms on.
+     * Appends txt to the user name field and moves the cursor to the end.
      */
     public void setTextString(String txt){
-        if ((System.currentTimeMillis()-handler)<1000)
-            return;
-        handler = System.currentTimeMillis();
         String cTxt = mEmailView.getText().toString();
         mEmailView.setText(cTxt+txt);
         mEmailView.setSelection(mEmailView.getText().length());

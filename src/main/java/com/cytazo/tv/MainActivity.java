@@ -253,9 +253,11 @@ public class MainActivity extends Activity {
         }
         // The new layout's views have no listeners until SetControl rebinds them.
         SetControl();
-        // The status line and the tile highlight belong to the old layout too.
+        // The status line, the tile highlight and the profile images belong to the old layout too.
         txStatus = (TextView)findViewById( R.id.status );
         selectTile(tile_selection);
+        if (update_complete == 3)
+            update_complete = 2;
     }
 
     @Override
@@ -278,7 +280,7 @@ public class MainActivity extends Activity {
 
         mHandler = new Handler();
         // The post runs after onCreate returns, so txStatus and the listeners are set up before
-        // the first tick.
+        // the first tick; onResume puts its own post in its place.
         mHandler.post(mStatusChecker);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         txStatus = (TextView)findViewById( R.id.status );
@@ -296,9 +298,10 @@ public class MainActivity extends Activity {
         super.onResume();
         selectTile(tile_selection);
         finishTimer = false;
-        // onCreate already posted an immediate tick; each resume restarts the chain after one
-        // interval.
-        mHandler.postDelayed(mStatusChecker, tryInterval);
+        // Drops the tick that onCreate or an earlier chain left pending, so one chain runs; it
+        // starts with an immediate tick.
+        mHandler.removeCallbacks(mStatusChecker);
+        mHandler.post(mStatusChecker);
     }
 
     @Override

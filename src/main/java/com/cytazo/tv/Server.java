@@ -222,13 +222,15 @@ public class Server
 			String jsonString = this.postDataPrivate(baseUrl + "/IPTVWebServices/WorkerWebServices.php", json.toString());
 			if (jsonString == null) return null;
 
-			parent.saver.SaveEPG(this.id, jsonString);
-
 			epgJSON = new JSONObject(jsonString);
 			String sec = epgJSON.getString("sec");
 
 			if (!sec.equals("982d6f71cb0af61d78abb6244b99a48a8769a099")) return null;
-			if (epgJSON.getString("sta").equals("success")) return epgJSON;
+			if (epgJSON.getString("sta").equals("success"))
+			{
+				parent.saver.SaveEPG(this.id, jsonString);
+				return epgJSON;
+			}
 		}
 		catch (Exception e)
 		{
@@ -309,7 +311,7 @@ public class Server
 			{
 				return ParseEPG(json);
 			}
-			return true;
+			return false;
 		}
 		catch(Exception e) {}
 

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -108,9 +109,14 @@ public class HomeScreenTest extends BackEndTest {
     public void rotationSwapsTheLayoutAndTheTilesKeepWorking() {
         new SaveInformation(context).SaveUserPass(USER, PASS);
         RuntimeEnvironment.setQualifiers("port");
+        gate.drainPermits();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
+        waitFor(() -> MainActivity.GetTvServices().GetState() == TVServices.TV_LOGIN_STARTED);
+        tick();
+        gate.release(1000);
         waitFor(() -> MainActivity.GetTvServices().GetState() == TVServices.TV_READY);
+        tick();
         View root = main.findViewById(R.id.main_view);
         // portrait stacks the tiles in main_view itself
         assertSame(root, main.findViewById(R.id.mainview_live_control).getParent());
@@ -122,8 +128,22 @@ public class HomeScreenTest extends BackEndTest {
         tick();
         assertEquals("Online", status(main));
         assertTrue(main.findViewById(R.id.mainview_live_control).isSelected());
+        assertEquals(0xFFFF5252, pixel(main, R.id.mainview_live_image));
         main.findViewById(R.id.mainview_ondemand_control).performClick();
         assertEquals(RecordingsMain.class.getName(), next(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void statusTicksOncePerIntervalAfterPauseAndResume() {
+        new SaveInformation(context).SaveUserPass(USER, PASS);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        waitFor(() -> MainActivity.GetTvServices().GetState() == TVServices.TV_READY);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        int ticks = main.delayedDownload;
+        tick();
+        assertEquals(ticks + 1, main.delayedDownload);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -53,6 +54,17 @@ public class LoginTest extends BackEndTest {
             tick();
             return status(main).equals("Online");
         });
+    }
+
+    @Test
+    public void quicklyTypedDigitsAreEachTypedOnce() {
+        MainActivity.mainTVServices = new TVServices(context);
+        EditText user = open(LoginActivity.class, new Intent(context, LoginActivity.class)).findViewById(R.id.username);
+        for (int keyCode : new int[] {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_0}) {
+            user.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            user.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        }
+        assertEquals("120", user.getText().toString());
     }
 
     @Test
