@@ -179,7 +179,7 @@ public class ListRecordings extends AppCompatActivity {
         menuList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                ShowableListMenu(view);
+                ShowFontSizeMenu(view);
 
                 // Returning true consumes the long press, so the click listener does not also open
                 // the item.
@@ -221,7 +221,7 @@ public class ListRecordings extends AppCompatActivity {
         sampleAdapter.notifyDataSetChanged();
     }
 
-    public void ShowableListMenu(View view) {
+    public void ShowFontSizeMenu(View view) {
 
         PopupMenu popup = new PopupMenu(this, view, 0);
         MenuInflater inflater = popup.getMenuInflater();
@@ -317,7 +317,7 @@ public class ListRecordings extends AppCompatActivity {
 
                 if (view != null)
                 {
-                    ShowableListMenu(view);
+                    ShowFontSizeMenu(view);
                 }
                 break;
             // Up and down are consumed here, so super.onKeyUp never sees them.
@@ -505,7 +505,7 @@ public class ListRecordings extends AppCompatActivity {
             }
         }
             else if (type == 1) {
-            PVRecordings subscribe = tvServices.findRecording2(rec_id);
+            PVRecordings subscribe = tvServices.findRecording(rec_id);
 
             if (subscribe != null && subscribe.listRecordings != null && subscribe.listRecordings.size() > 0) {
 
@@ -651,9 +651,9 @@ public class ListRecordings extends AppCompatActivity {
     public class RecordingListAdapter extends ArrayAdapter<Object> {
         private final ListRecordings activity;
 
-        public RecordingListAdapter(ListRecordings context, Context appContext ) {
+        public RecordingListAdapter(ListRecordings activity, Context appContext ) {
             super(appContext, 0);
-            this.activity = context;
+            this.activity = activity;
         }
 
         @Override

@@ -16,7 +16,7 @@ import android.widget.TextView;
 public class LoginActivity extends Activity {
 
     // UI references.
-    private EditText mEmailView;
+    private EditText mUsernameView;
     private EditText mPasswordView;
     TVServices tv;
 
@@ -30,11 +30,11 @@ public class LoginActivity extends Activity {
         tv = MainActivity.GetTvServices();
 
         // Set up the login form.
-        mEmailView = (EditText) findViewById(R.id.username);
+        mUsernameView = (EditText) findViewById(R.id.username);
 
         mPasswordView = (EditText) findViewById(R.id.password);
-        mEmailView.requestFocus();
-        mEmailView.setText(tv.mUser);
+        mUsernameView.requestFocus();
+        mUsernameView.setText(tv.mUser);
         mPasswordView.setText(tv.mPass);
 
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -48,8 +48,8 @@ public class LoginActivity extends Activity {
             }
         });
 
-        Button mEmailSignInButton = (Button) findViewById(R.id.email_sign_in_button);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button mSignInButton = (Button) findViewById(R.id.email_sign_in_button);
+        mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();
@@ -59,7 +59,7 @@ public class LoginActivity extends Activity {
         // Digit keys on the user name field are appended through setTextString and consumed, so
         // default input handling does not insert them a second time. DEL is consumed without
         // changing the text, and any other key falls through to default handling.
-        mEmailView.setOnKeyListener(new View.OnKeyListener() {
+        mUsernameView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                // A press sends a down and an up event: only the down types the digit.
@@ -110,9 +110,9 @@ public class LoginActivity extends Activity {
      * Appends txt to the user name field and moves the cursor to the end.
      */
     public void setTextString(String txt){
-        String cTxt = mEmailView.getText().toString();
-        mEmailView.setText(cTxt+txt);
-        mEmailView.setSelection(mEmailView.getText().length());
+        String cTxt = mUsernameView.getText().toString();
+        mUsernameView.setText(cTxt+txt);
+        mUsernameView.setSelection(mUsernameView.getText().length());
     }
     /**
      * Validates the login form and stores the entered credentials.
@@ -122,11 +122,11 @@ public class LoginActivity extends Activity {
     private void attemptLogin() {
 
         // Reset errors.
-        mEmailView.setError(null);
+        mUsernameView.setError(null);
         mPasswordView.setError(null);
 
         // Store values at the time of the login attempt.
-        String email = mEmailView.getText().toString();
+        String username = mUsernameView.getText().toString();
         String password = mPasswordView.getText().toString();
 
         boolean cancel = false;
@@ -142,9 +142,9 @@ public class LoginActivity extends Activity {
         }
 
         // Check for a non-empty user name.
-        if (TextUtils.isEmpty(email)) {
-            mEmailView.setError(getString(R.string.error_field_required));
-            focusView = mEmailView;
+        if (TextUtils.isEmpty(username)) {
+            mUsernameView.setError(getString(R.string.error_field_required));
+            focusView = mUsernameView;
             cancel = true;
         }
 
@@ -154,8 +154,8 @@ public class LoginActivity extends Activity {
             // form field with an error.
             focusView.requestFocus();
         } else {
-            tv.saver.SaveUserPass(email, password);
-            tv.mUser = email;
+            tv.saver.SaveUserPass(username, password);
+            tv.mUser = username;
             tv.mPass = password;
             // Replaces the ERROR_OPENED_LOGINPAGE state that MainActivity set before opening this
             // screen.

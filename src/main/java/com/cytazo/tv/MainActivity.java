@@ -78,31 +78,31 @@ public class MainActivity extends Activity {
     private void SetControl(){
 
 
-        LinearLayout b2 = (LinearLayout) findViewById(R.id.mainview_pvr_control);
-        b2.setOnClickListener(new View.OnClickListener() {
+        LinearLayout tile = (LinearLayout) findViewById(R.id.mainview_pvr_control);
+        tile.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 selectTile(R.id.mainview_pvr_control);
                 showPvr();
             }
         });
-        b2 = (LinearLayout)findViewById(R.id.mainview_fav_control);
+        tile = (LinearLayout)findViewById(R.id.mainview_fav_control);
 
-        b2.setOnClickListener(new View.OnClickListener() {
+        tile.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 selectTile(R.id.mainview_fav_control);
                 showFav();
             }
         });
-        b2 = (LinearLayout) findViewById(R.id.mainview_ondemand_control);
-        b2.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.mainview_ondemand_control);
+        tile.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 selectTile(R.id.mainview_ondemand_control);
                 showOnDemand();
             }
         });
 
-        b2 = (LinearLayout) findViewById(R.id.mainview_live_control);
-        b2.setOnClickListener(new View.OnClickListener() {
+        tile = (LinearLayout) findViewById(R.id.mainview_live_control);
+        tile.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 selectTile(R.id.mainview_live_control);
                 showMainChannelList();
@@ -111,8 +111,8 @@ public class MainActivity extends Activity {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
-            TextView txapp = (TextView) findViewById(R.id.version);
-            txapp.setText("v." + pInfo.versionName);
+            TextView txVersion = (TextView) findViewById(R.id.version);
+            txVersion.setText("v." + pInfo.versionName);
         } catch (Exception e) {
         }
     }
@@ -464,27 +464,27 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Clears the highlight on all four tiles, then highlights view. view must be one of the four
+     * Clears the highlight on all four tiles, then highlights tileId, which must be one of the four
      * tile ids.
      */
-    private void selectTile(int view){
-        tile_selection = view;
-        LinearLayout b = (LinearLayout)findViewById(R.id.mainview_fav_control);
-        b.setBackground(getApplicationContext().getDrawable(R.drawable.tvguideempty));
-        b.setSelected(false);
-        b = (LinearLayout)findViewById(R.id.mainview_pvr_control);
-        b.setBackground(getApplicationContext().getDrawable(R.drawable.tvguideempty));
-        b.setSelected(false);
-        b = (LinearLayout)findViewById(R.id.mainview_ondemand_control);
-        b.setBackground(getApplicationContext().getDrawable(R.drawable.tvguideempty));
-        b.setSelected(false);
-        b = (LinearLayout)findViewById(R.id.mainview_live_control);
-        b.setBackground(getApplicationContext().getDrawable(R.drawable.tvguideempty));
-        b.setSelected(false);
+    private void selectTile(int tileId){
+        tile_selection = tileId;
+        LinearLayout tile = (LinearLayout)findViewById(R.id.mainview_fav_control);
+        tile.setBackground(getApplicationContext().getDrawable(R.drawable.tvguideempty));
+        tile.setSelected(false);
+        tile = (LinearLayout)findViewById(R.id.mainview_pvr_control);
+        tile.setBackground(getApplicationContext().getDrawable(R.drawable.tvguideempty));
+        tile.setSelected(false);
+        tile = (LinearLayout)findViewById(R.id.mainview_ondemand_control);
+        tile.setBackground(getApplicationContext().getDrawable(R.drawable.tvguideempty));
+        tile.setSelected(false);
+        tile = (LinearLayout)findViewById(R.id.mainview_live_control);
+        tile.setBackground(getApplicationContext().getDrawable(R.drawable.tvguideempty));
+        tile.setSelected(false);
 
-        b = (LinearLayout)findViewById(view);
-        b.setBackground(getApplicationContext().getDrawable(R.drawable.tvguideselected));
-        b.setSelected(true);
+        tile = (LinearLayout)findViewById(tileId);
+        tile.setBackground(getApplicationContext().getDrawable(R.drawable.tvguideselected));
+        tile.setSelected(true);
     }
 
     /**

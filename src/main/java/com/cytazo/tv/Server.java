@@ -141,20 +141,20 @@ public class Server
 	
 	private String postDataPrivate(String Url, String json) throws IOException
 	{
-		String token = null;
+		String result = null;
 		try
 		{
-			MyHttpClient md = new MyHttpClient(true, parent.ctx, Url);			
-			DataOutputStream wr = new DataOutputStream(md.GetOutputStream());
+			MyHttpClient client = new MyHttpClient(true, parent.ctx, Url);			
+			DataOutputStream wr = new DataOutputStream(client.GetOutputStream());
 			wr.writeBytes("json=" + json);
 			
 			wr.flush();
 			wr.close();
 
-			int responseCode = md.GetResponseCode();
+			int responseCode = client.GetResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
-				BufferedReader in = new BufferedReader(new InputStreamReader(md.GetInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(client.GetInputStream()));
 				String inputLine;
 				StringBuffer response = new StringBuffer();
 		 
@@ -163,12 +163,12 @@ public class Server
 					response.append(inputLine);
 				}
 				in.close();
-				token = response.toString();
+				result = response.toString();
 			}
 		}
 		catch (Exception e) {}
 		
-		return token;
+		return result;
 	}
 	
 	public String GetHash()
@@ -318,7 +318,7 @@ public class Server
 		return false;
 	}	
 	
-	public boolean GetFullEPG(boolean fromNetwork, SaveInformation parent)
+	public boolean GetFullEPG(boolean fromNetwork, SaveInformation saver)
 	{
 		try
 		{

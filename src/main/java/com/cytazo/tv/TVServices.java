@@ -183,7 +183,7 @@ public class TVServices
 		return recordings;
 	}
 
-	public PVRecordings findRecording2(int recId)
+	public PVRecordings findRecording(int recId)
 	{
 		if (recordings != null)
 			for (PVRecordings r : recordings)
@@ -321,13 +321,13 @@ public class TVServices
 		json.put("id", mUser);
 		json.put("sec", key);
 		json.put("user", mUser);
-		MyHttpClient md = new MyHttpClient(true, ctx, ctx.getString(R.string.service_url) + "/IPTVWebServices/WorkerWebServices.php");
-		DataOutputStream wr = new DataOutputStream(md.GetOutputStream());
+		MyHttpClient client = new MyHttpClient(true, ctx, ctx.getString(R.string.service_url) + "/IPTVWebServices/WorkerWebServices.php");
+		DataOutputStream wr = new DataOutputStream(client.GetOutputStream());
 		wr.writeBytes("json=" + json);
 		wr.close();
-		if (md.GetResponseCode() != HttpURLConnection.HTTP_OK)
-			throw new IOException("HTTP " + md.GetResponseCode());
-		BufferedReader in = new BufferedReader(new InputStreamReader(md.GetInputStream()));
+		if (client.GetResponseCode() != HttpURLConnection.HTTP_OK)
+			throw new IOException("HTTP " + client.GetResponseCode());
+		BufferedReader in = new BufferedReader(new InputStreamReader(client.GetInputStream()));
 		StringBuilder response = new StringBuilder();
 		String line;
 		while ((line = in.readLine()) != null)

@@ -129,7 +129,7 @@ public class RecordingsTest extends BackEndTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pvr = recordings(0, next(pvr));
         assertEquals(1, list(pvr).getCount());
-        assertNull(MainActivity.GetTvServices().findRecording2(rec.recordId));
+        assertNull(MainActivity.GetTvServices().findRecording(rec.recordId));
     }
 
     @Test
