@@ -274,7 +274,7 @@ public class ListRecordings extends AppCompatActivity {
         public void onClick(View v) {
             if (v instanceof TextView) {
                 // The view's tag must hold an Integer list position. Any other tag fails the cast.
-                int pos = ((Integer) ((TextView) v).getTag()).intValue();
+                int pos = (Integer) v.getTag();
                 handleSelectedItem(pos);
             }
         }
@@ -406,7 +406,7 @@ public class ListRecordings extends AppCompatActivity {
             Channel c = tvServices.GetChannel(channelid);
             if (c != null) {
                 // EPG times are compared in epoch seconds.
-                Long ts_seconds = System.currentTimeMillis() / 1000;
+                long ts_seconds = System.currentTimeMillis() / 1000;
                 try {
                     JSONArray epgarray = c.epgArray;
 
@@ -658,8 +658,7 @@ public class ListRecordings extends AppCompatActivity {
 
         @Override
         public Object getItem(int position) {
-            Object listItem = super.getItem(position);
-            return listItem;
+            return super.getItem(position);
         }
 
         @Override

@@ -110,7 +110,6 @@ public class MainActivity extends Activity {
         });
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
             TextView txVersion = (TextView) findViewById(R.id.version);
             txVersion.setText("v." + pInfo.versionName);
         } catch (Exception e) {

@@ -256,7 +256,7 @@ public class Server
 		}
 		
 		String server = ServerUrl.replace("https://", "http://");
-		JSONArray url_array = (JSONArray) json.getJSONArray("url");
+		JSONArray url_array = json.getJSONArray("url");
 		if (url_array != null && url_array.length() > 0)
 		{
 			for (int j=0; j < url_array.length(); j++)
@@ -279,7 +279,7 @@ public class Server
 			}
 		}
 
-		JSONArray epg_list = (JSONArray) json.getJSONArray("rl");
+		JSONArray epg_list = json.getJSONArray("rl");
 		if (epg_list != null && epg_list.length() > 0)
 		{
 			for (int j=0; j < epg_list.length(); j++)
