@@ -159,7 +159,7 @@ public class LoginActivity extends Activity {
             tv.mPass = password;
             // Replaces the ERROR_OPENED_LOGINPAGE state that MainActivity set before opening this
             // screen.
-            tv.state = 0;
+            tv.state = TVServices.TV_EMPTY_DATA;
             finish();
         }
     }

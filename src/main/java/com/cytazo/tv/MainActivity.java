@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
     }
 
     private void showPvr() {
-        startActivity(new Intent(getApplicationContext(), ListRecordings.class).putExtra("content_type", 0));
+        startActivity(new Intent(getApplicationContext(), ListRecordings.class).putExtra(ListRecordings.CONTENT_TYPE, 0));
     }
     private void showFav() {
         // Only TV_READY or higher opens this screen; error states are negative.
